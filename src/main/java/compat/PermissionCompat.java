@@ -1,0 +1,18 @@
+package compat;
+
+import android.app.Activity;
+import android.content.Context;
+
+public final class PermissionCompat {
+    private PermissionCompat() {
+    }
+
+    /** Returns 0 (PackageManager.PERMISSION_GRANTED) when the permission is granted. */
+    public static int checkSelfPermission(Context context, String permission) {
+        return context.checkSelfPermission(permission);
+    }
+
+    public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+        activity.requestPermissions(permissions, requestCode);
+    }
+}
