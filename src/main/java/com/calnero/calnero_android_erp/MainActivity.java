@@ -225,7 +225,7 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 String candidateName = n;
-                if (candidateName.equalsIgnoreCase(name) || candidateName.equalsIgnoreCase(deviceName) || StringUtils.indexOf(candidateName, name, 0, true) >= 0) {
+                if (candidateName.equalsIgnoreCase(name) || (deviceName.length() > 0 && candidateName.equalsIgnoreCase(deviceName)) || StringUtils.indexOf(candidateName, name, 0, true) >= 0) {
                     device = d;
                     break;
                 }
