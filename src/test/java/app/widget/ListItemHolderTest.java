@@ -3,9 +3,9 @@ package app.widget;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
-import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
+import com.calnero.calnero_android_erp.MainActivity;
 import com.calnero.calnero_android_erp.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class ListItemHolderTest {
     @Test
     public void findsTheRowViews() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ListItemHolder row = new ListItemHolder(LayoutInflater.from(activity).inflate(R.layout.list_item, null));
         assertNotNull(row.title);
         assertNotNull(row.subtitle);
