@@ -6,6 +6,10 @@ import android.widget.TextView;
 
 import com.calnero.calnero_android_erp.R;
 
+/**
+ * Caches the row's child views once per layout. Each field is null when the inflated layout lacks
+ * that id, so callers must check.
+ */
 public final class ListItemHolder {
     public final TextView title;
     public final TextView subtitle;

@@ -32,10 +32,6 @@ import text.StringUtils;
 
 import util.TextSplitter;
 
-/**
- * Caches the row's child views once per layout. Each field is null when the inflated layout lacks
- * that id, so callers must check.
- */
 public final class MainActivity extends BaseActivity {
     /**
      * The standard Serial Port Profile UUID; the first connection attempt looks up this service on
