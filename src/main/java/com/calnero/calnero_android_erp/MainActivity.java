@@ -6,6 +6,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import channel.ResultCallback;
@@ -99,11 +100,11 @@ public final class MainActivity extends BaseActivity {
      */
     public final void ensureBluetoothPermission(ResultCallback callback, Action action) {
         int sdk = Build.VERSION.SDK_INT;
-        if (sdk < 31 || PermissionCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == 0) {
+        if (sdk < Build.VERSION_CODES.S || PermissionCompat.checkSelfPermission(this, "android.permission.BLUETOOTH_CONNECT") == PackageManager.PERMISSION_GRANTED) {
             action.invoke();
             return;
         }
-        if (sdk >= 31) {
+        if (sdk >= Build.VERSION_CODES.S) {
             // Keep the request until the permission result arrives
             this.pendingCallback = callback;
             // Only one request is held at a time. A second call before the result arrives replaces
@@ -135,7 +136,7 @@ public final class MainActivity extends BaseActivity {
         boolean denied = false;
 
         for(int i: grantResults) {
-            if (i != 0) {
+            if (i != PackageManager.PERMISSION_GRANTED) {
                 denied = true;
                 break;
             }
