@@ -65,11 +65,9 @@ public final class MainActivity extends BaseActivity {
         ArrayList result = new ArrayList();
         Set bonded = adapter.getBondedDevices();
         Iterable devices;
-        pick: {
-            if (bonded != null) {
-                devices = bonded;
-                break pick;
-            }
+        if (bonded != null) {
+            devices = bonded;
+        } else {
             devices = EmptyLists.EMPTY;
         }
         Iterator iterator = devices.iterator();
@@ -82,11 +80,9 @@ public final class MainActivity extends BaseActivity {
                 trimmedName = "";
             }
 
-            String displayName = trimmedName;
             // Devices with a null or blank name are listed as "Bluetooth", so every entry has a
             // name to show.
-            String s = displayName.length() == 0 ? "Bluetooth" : displayName;
-            data.put("name", s);
+            data.put("name", trimmedName.length() == 0 ? "Bluetooth" : trimmedName);
             String address = device.getAddress();
             data.put("address", address != null ? address : "");
             result.add(data);
@@ -171,26 +167,21 @@ public final class MainActivity extends BaseActivity {
             List parts;
             int separator = StringUtils.indexOf(input, "|", 0, false);
             if (separator != -1) {
-                ArrayList pieces = new ArrayList(10);
-                parts = pieces;
+                parts = new ArrayList(10);
                 int start = 0;
                 do {
-                    pieces.add(input.subSequence(start, separator).toString());
+                    parts.add(input.subSequence(start, separator).toString());
                     start = separator + 1;
                     separator = input.indexOf("|", start);
                 } while (separator != -1);
-                pieces.add(input.subSequence(start, input.length()).toString());
+                parts.add(input.subSequence(start, input.length()).toString());
             } else {
                 parts = TextSplitter.listOf(input);
             }
 
             String first = (String)(parts.isEmpty() ? null : parts.get(0));
             deviceName = first != null ? StringUtils.trim(first).toString() : null;
-
-            String s = deviceName;
-            if (s == null) s = "";
-
-            deviceName = s;
+            if (deviceName == null) deviceName = "";
             String last = (String)(parts.isEmpty() ? null : parts.get(parts.size() - 1));
             input = (last != null) ? StringUtils.trim(last).toString() : null;
             input = (input != null) ? input : "";
@@ -216,12 +207,11 @@ public final class MainActivity extends BaseActivity {
             while(iterator.hasNext()) {
                 BluetoothDevice d = (BluetoothDevice)iterator.next();
                 String rawName = d.getName();
-                String n = rawName != null ? StringUtils.trim(rawName).toString() : null;
-                if (n == null) {
-                    n = "";
+                String candidateName = rawName != null ? StringUtils.trim(rawName).toString() : null;
+                if (candidateName == null) {
+                    candidateName = "";
                 }
 
-                String candidateName = n;
                 if (candidateName.equalsIgnoreCase(name) || (deviceName.length() > 0 && candidateName.equalsIgnoreCase(deviceName)) || StringUtils.indexOf(candidateName, name, 0, true) >= 0) {
                     device = d;
                     break;
@@ -268,7 +258,7 @@ public final class MainActivity extends BaseActivity {
                 Method method = device.getClass().getMethod("createRfcommSocket", int.class);
                 // If the hidden method is missing, the reflection exception closes the socket and
                 // propagates.
-                socket = (BluetoothSocket)method.invoke(device, new Object[]{1});
+                socket = (BluetoothSocket)method.invoke(device, 1);
                 BluetoothAdapter current = this.getBluetoothAdapter();
                 if (current != null) {
                     current.cancelDiscovery();
