@@ -131,8 +131,8 @@ public final class MainActivity extends BaseActivity {
         }
         boolean denied = false;
 
-        for(int i: grantResults) {
-            if (i != PackageManager.PERMISSION_GRANTED) {
+        for(int grant: grantResults) {
+            if (grant != PackageManager.PERMISSION_GRANTED) {
                 denied = true;
                 break;
             }
@@ -228,7 +228,7 @@ public final class MainActivity extends BaseActivity {
 
         BluetoothSocket socket = null;
         try {
-            boolean flag;
+            boolean connected;
             try {
                 socket = device.createRfcommSocketToServiceRecord(MainActivity.BLUETOOTH_SPP_UUID);
                 BluetoothAdapter current = this.getBluetoothAdapter();
@@ -239,14 +239,14 @@ public final class MainActivity extends BaseActivity {
                 }
 
                 socket.connect();
-                flag = true;
+                connected = true;
             } catch (IOException unused) {
                 // Only an IOException from the first attempt triggers the fallback. Other failures
                 // go straight to the outer handler.
-                flag = false;
+                connected = false;
             }
 
-            if (!flag) {
+            if (!connected) {
                 if (socket != null) {
                     try {
                         socket.close();
