@@ -1,5 +1,7 @@
 package com.calnero.calnero_android_erp;
 
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -90,17 +92,17 @@ public class MainActivityTest {
         assertEquals(8822, request.requestCode);
         assertArrayEquals(new String[]{CONNECT, SCAN}, request.requestedPermissions);
         assertEquals(1, runs[0]);
-        answer(0, -1);
+        answer(PERMISSION_GRANTED, PERMISSION_DENIED);
         assertEquals(List.of("BT_DENIED اسمح بإذن البلوتوث من إعدادات التطبيق"), answers);
 
         activity.ensureBluetoothPermission(callback, () -> runs[0]++);
-        answer(0, 0);
+        answer(PERMISSION_GRANTED, PERMISSION_GRANTED);
         assertEquals(2, runs[0]);
 
         activity.ensureBluetoothPermission(callback, () -> {
             throw new IllegalStateException("no paper");
         });
-        answer(0, 0);
+        answer(PERMISSION_GRANTED, PERMISSION_GRANTED);
         assertEquals(List.of("BT_DENIED اسمح بإذن البلوتوث من إعدادات التطبيق", "BT_ERROR no paper"), answers);
     }
 
